@@ -3,7 +3,7 @@ package com.htc.photo.widgets.album;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
+import com.htc.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -60,14 +60,14 @@ public class DeviceStorageManager {
 	
 	private static String TAG = "DeviceStorageManager";
 	
-	private static final Uri m_uriPhonePhotos = MediaStore.Images.Media.PHONE_CONTENT_URI;
-	private static final Uri m_uriPhonePhotosThumbs = MediaStore.Images.Thumbnails.PHONE_CONTENT_URI;
-	private static final Uri m_uriPhoneVideos = MediaStore.Video.Media.PHONE_CONTENT_URI;
+	private static final Uri m_uriPhonePhotos = MediaStore.Images.Media.getContentUri("phoneStorage");
+	private static final Uri m_uriPhonePhotosThumbs = MediaStore.Images.Thumbnails.getContentUri("phoneStorage");
+	private static final Uri m_uriPhoneVideos = MediaStore.Video.Media.getContentUri("phoneStorage");
 	
 	private static final Uri m_uriInternalPhotos = (m_bSupportInternalStorage) ? 
 		MediaStore.Images.Media.INTERNAL_CONTENT_URI : m_uriExternalPhotos;
 	private static final Uri m_uriInternalPhotosThumbs = (m_bSupportInternalStorage) ?
-		MediaStore.Images.Thumbnails.PHONE_CONTENT_URI : m_uriExternalPhotosThumbs;
+		MediaStore.Images.Thumbnails.getContentUri("phoneStorage") : m_uriExternalPhotosThumbs;
 	private static final Uri m_uriInternalVideos = (m_bSupportInternalStorage) ?
 		MediaStore.Video.Media.INTERNAL_CONTENT_URI : m_uriExternalVideos;
 	

@@ -195,7 +195,7 @@ public class ImageRow2ImageMapper  implements DataMapper<ImageCursorRow, Image> 
         destSize = getNewSize(destSize[0], destSize[1]);
         
         try {
-            srcBitmap =  ImageUtil.loadBitmap(imageFullPath, destSize[0], destSize[1],mImgSizeLimit);
+            srcBitmap =  ImageUtility.loadBitmap(imageFullPath, destSize[0], destSize[1],mImgSizeLimit);
         } catch(OutOfMemoryError error){
             Log.e(LOG_TAG,"this bitmap will cause OutOfMemory, so skip it");
             srcBitmap = null;

@@ -50,7 +50,7 @@ public class ImageUtility {
             }
             else
             {
-                size = com.htc.util.media.ImageUtil.getOriginalSize(fullFileName);
+                size = ImageRow2ImageMapper.getOriginalSize(fullFileName);
                 int originalWidth = size[0];
                 int originalHeight = size[1];
                 // An unknown or zero size skips the decode, and null is returned.

@@ -31,8 +31,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.htc.home.AbstractWidgetView;
+import com.htc.home.WidgetCellLayout;
 import com.htc.photo.widgets.R;
-import com.htc.util.media.ImageUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -690,7 +690,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
         mResizeHeight = res.getDimensionPixelSize(R.dimen.album_inner_height);
 
         // filter bitmaps drawn from the host's drawing cache
-        ((ViewGroup) mHostView).getCachePaint().setFilterBitmap(true);
+        ((WidgetCellLayout) mHostView).getCachePaint().setFilterBitmap(true);
 
         mProgress = (RelativeLayout) view.findViewById(R.id.progress_frame);
         setMProgressVisibility(View.GONE);
@@ -1106,7 +1106,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
 
         Bitmap bmp = null;
         try {
-            bmp = ImageUtil.loadBitmap(path, resizedSize[0], resizedSize[1], mImgSizeLimit);
+            bmp = ImageUtility.loadBitmap(path, resizedSize[0], resizedSize[1], mImgSizeLimit);
         } catch (Exception e) {
             e.printStackTrace();
             bmp = null;

@@ -333,13 +333,13 @@ public class PhotoWidgetView extends AbstractWidgetView {
 
                 // The media store is asked for the current file path and bucket id of the saved
                 // URI. This refreshes a path or folder id stored earlier that may no longer match.
-                Cursor c = mHostActivity.getContentResolver().query(mImageUri, new String[] {MediaStore.MediaColumns.DATA, MediaStore.ImageColumns.BUCKET_ID},  null, null, null);
+                Cursor c = mHostActivity.getContentResolver().query(mImageUri, new String[] {MediaStore.MediaColumns.DATA, MediaStore.Images.ImageColumns.BUCKET_ID},  null, null, null);
                 String newBucketId = null;
                 String newSinglePath = null;
                 
                 if (c != null) {
                     if (c.moveToFirst()) {
-                        newBucketId = c.getString(c.getColumnIndex(MediaStore.ImageColumns.BUCKET_ID));
+                        newBucketId = c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID));
                         newSinglePath = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
                         mSinglePath = newSinglePath;
                     }
