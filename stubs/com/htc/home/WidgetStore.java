@@ -18,7 +18,7 @@ import java.util.Properties;
 public class WidgetStore {
     private final File mFile;
 
-    WidgetStore(Context context, int widgetId) {
+    public WidgetStore(Context context, int widgetId) {
         mFile = new File(context.getFilesDir(), "widget_" + widgetId + ".properties");
     }
 

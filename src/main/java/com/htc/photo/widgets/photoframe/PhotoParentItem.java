@@ -29,10 +29,10 @@ public class PhotoParentItem implements WidgetGroupItemInterface
 
     @Override
     public boolean onSelectedAt(int index, Activity activity) {
-        // The chosen sub-item index travels as "photoWidgetType"; request code 1099 identifies
+        // The chosen sub-item index travels as "item_type"; request code 1099 identifies
         // this launch when its result returns.
         Intent intent = new Intent("PhotoPickerOption");
-        intent.putExtra("photoWidgetType", index);
+        intent.putExtra("item_type", index);
         intent.setType("com.htc.photo.widgets.photoframe/open");
         activity.startActivityForResult(intent, 1099);
         return true;

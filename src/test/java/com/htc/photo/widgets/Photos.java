@@ -1,0 +1,93 @@
+package com.htc.photo.widgets;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore.Images.ImageColumns;
+
+import com.android.providers.media.MediaProvider;
+import com.htc.photo.widgets.album.DeviceStorageManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/** The device around the widgets: storage, photo files, the media store, and the apps that answer pickers. */
+public final class Photos {
+    private Photos() {
+    }
+
+    public static void setUpDevice() {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaProvider.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    public static void mountPhoneStorage() {
+        com.htc.os.Environment.getPhoneStorageDirectory().mkdirs();
+    }
+
+    public static File folder(String name) {
+        File folder = new File(DeviceStorageManager.getExternalStoragePath(), name);
+        folder.mkdirs();
+        return folder;
+    }
+
+    /** A w x h JPEG of one colour, written to file. */
+    public static File writeJpeg(File file, int w, int h, int color) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Inserts file into the media store as the media scanner would. */
+    public static Uri insert(Uri volume, File file, String mimeType, long dateTaken) {
+        ContentValues values = new ContentValues();
+        values.put(ImageColumns.DATA, file.getPath());
+        values.put(ImageColumns.MIME_TYPE, mimeType);
+        values.put(ImageColumns.DATE_TAKEN, dateTaken);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(volume, values);
+    }
+
+    public static Uri insertJpeg(File file, long dateTaken) throws IOException {
+        writeJpeg(file, 120, 90, Color.rgb(20, 120 + (int) (dateTaken % 100), 200));
+        return insert(DeviceStorageManager.getExternalPhotosUri(), file, "image/jpeg", dateTaken);
+    }
+
+    /** The album app's item picker: answers the next started request of picker with photo cropped as asked. */
+    public static Intent answerItemPicker(Activity picker, File photo, Uri uri, String folderType) {
+        ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
+        Intent ask = request.intent;
+        Bitmap full = BitmapFactory.decodeFile(photo.getPath());
+        Bitmap cropped = Bitmap.createScaledBitmap(full, ask.getIntExtra("outputX", 0), ask.getIntExtra("outputY", 0), true);
+        Intent result = new Intent();
+        result.putExtra("data", cropped);
+        result.putExtra("filepath", photo.getPath());
+        result.putExtra("mime_type", "image/jpeg");
+        result.putExtra("fileuri", uri.toString());
+        result.putExtra("folder_type", folderType);
+        shadowOf(picker).receiveResult(ask, Activity.RESULT_OK, result);
+        return ask;
+    }
+
+    /** Hands the finished activity's result to whoever asked for it with request. */
+    public static void returnResult(Activity asker, Intent request, Activity finished) {
+        shadowOf(asker).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+}
