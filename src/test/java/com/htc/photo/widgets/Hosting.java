@@ -37,4 +37,19 @@ public final class Hosting {
     public static void idle() {
         idle(0);
     }
+
+    /** Waits until the album iterators' prefetch threads have nothing left to fetch. */
+    public static void awaitPrefetch() throws InterruptedException {
+        Thread.sleep(50);
+        for (int i = 0; i < 500; i++) {
+            boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                busy |= thread.getClass().getName().endsWith("$Prefetcher") && thread.getState() == Thread.State.RUNNABLE;
+            }
+            if (!busy) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+    }
 }

@@ -65,9 +65,23 @@ public final class Photos {
         return RuntimeEnvironment.getApplication().getContentResolver().insert(volume, values);
     }
 
-    public static Uri insertJpeg(File file, long dateTaken) throws IOException {
-        writeJpeg(file, 120, 90, Color.rgb(20, 120 + (int) (dateTaken % 100), 200));
+    /** A JPEG as wide as width, in the external volume; its width tells which photo a view shows. */
+    public static Uri insertJpeg(File file, int width, long dateTaken) throws IOException {
+        writeJpeg(file, width, 90, Color.rgb(20, 120, 200));
         return insert(DeviceStorageManager.getExternalPhotosUri(), file, "image/jpeg", dateTaken);
+    }
+
+    /** What the album app's folder picker answers for a folder (or, with a phone volume, an album on both storages). */
+    public static Intent folderPickerResult(Uri volume, String where, String[] args, String folderType, Uri phone) {
+        Intent result = new Intent();
+        result.putExtra("image_uri", volume);
+        result.putExtra("image_where", where);
+        result.putExtra("image_args", args);
+        result.putExtra("folder_type", folderType);
+        if (phone != null) {
+            result.putExtra("image_uri_phone", phone);
+        }
+        return result;
     }
 
     /** The album app's item picker: answers the next started request of picker with photo cropped as asked. */

@@ -52,7 +52,7 @@ public class PhotoFrameTest {
     public void setUp() throws Exception {
         Photos.setUpDevice();
         photo = new File(Photos.folder("Pictures"), "a.jpg");
-        photoUri = Photos.insertJpeg(photo, 1000);
+        photoUri = Photos.insertJpeg(photo, 120, 1000);
         host = Hosting.startHost().get();
     }
 
@@ -139,7 +139,7 @@ public class PhotoFrameTest {
         // the camera saves a new shot and the media scanner adds it
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File shot = new File(DeviceStorageManager.getExternalStorageCameraPath(), "shot.jpg");
-        Intent taken = new Intent().setData(Photos.insertJpeg(shot, 2000));
+        Intent taken = new Intent().setData(Photos.insertJpeg(shot, 120, 2000));
         taken.putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, taken);
 
@@ -276,7 +276,7 @@ public class PhotoFrameTest {
         Photos.insert(volume, Photos.writeJpeg(new File(pictures, "clip.mp4"), 4, 4, 0), "video/mp4", 1);
         Photos.insert(volume, Photos.writeJpeg(new File(pictures, "Cover.jpg"), 4, 4, 0), "image/jpeg", 1);
         Photos.insert(volume, Photos.writeJpeg(new File(pictures, "AlbumArt_1.jpg"), 4, 4, 0), "image/jpeg", 1);
-        Photos.insertJpeg(new File(Photos.folder("Music/Band"), "c.jpg"), 1);
+        Photos.insertJpeg(new File(Photos.folder("Music/Band"), "c.jpg"), 120, 1);
         File empty = new File(pictures, "empty.jpg");
         assertTrue(empty.createNewFile());
         Photos.insert(volume, empty, "image/jpeg", 1);
