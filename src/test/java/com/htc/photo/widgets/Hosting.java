@@ -3,6 +3,9 @@ package com.htc.photo.widgets;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.htc.home.WidgetHostActivity;
 
@@ -51,5 +54,16 @@ public final class Hosting {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** A finger on area: down at fromY, five moves, up at toY, sent whole before any looper runs. */
+    public static void touch(View area, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, fromY, 0));
+        for (int i = 1; fromY != toY && i <= 5; i++) {
+            area.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 150,
+                    fromY + (toY - fromY) * i / 5, 0));
+        }
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 150, toY, 0));
     }
 }

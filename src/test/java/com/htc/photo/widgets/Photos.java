@@ -93,7 +93,7 @@ public final class Photos {
         Intent result = new Intent();
         result.putExtra("data", cropped);
         result.putExtra("filepath", photo.getPath());
-        result.putExtra("mime_type", "image/jpeg");
+        result.putExtra("mime_type", photo.getName().endsWith(".png") ? "image/png" : "image/jpeg");
         result.putExtra("fileuri", uri.toString());
         result.putExtra("folder_type", folderType);
         shadowOf(picker).receiveResult(ask, Activity.RESULT_OK, result);

@@ -15,9 +15,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore.Images.Media;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -103,16 +101,8 @@ public class PhotoAlbumTest {
         return host.getCell(widgetId).findViewById(viewId);
     }
 
-    /** A finger on the album: down at fromY, five moves, up at toY. */
     private void touch(int widgetId, float fromY, float toY) {
-        View area = view(widgetId, R.id.touch_area);
-        long t = SystemClock.uptimeMillis();
-        area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, fromY, 0));
-        for (int i = 1; fromY != toY && i <= 5; i++) {
-            area.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 150,
-                    fromY + (toY - fromY) * i / 5, 0));
-        }
-        area.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 150, toY, 0));
+        Hosting.touch(view(widgetId, R.id.touch_area), fromY, toY);
     }
 
     private void dragAndSettle(int widgetId, float dy) throws InterruptedException {
