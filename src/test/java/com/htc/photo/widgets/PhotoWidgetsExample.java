@@ -3,9 +3,7 @@ package com.htc.photo.widgets;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
@@ -64,21 +61,19 @@ public class PhotoWidgetsExample {
         Uri first = null;
         for (File file : files) {
             // as the media scanner would: the path, the type, the file's date and its EXIF orientation
-            ContentValues values = new ContentValues();
-            values.put(Media.DATA, file.getAbsolutePath());
-            values.put(Media.MIME_TYPE, file.getName().toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
-            values.put(Media.DATE_TAKEN, file.lastModified());
-            values.put(Media.ORIENTATION, degrees(new ExifInterface(file.getPath())
-                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)));
-            Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = Photos.insert(Media.EXTERNAL_CONTENT_URI, file.getAbsoluteFile(), Photos.mimeType(file),
+                    file.lastModified(), degrees(new ExifInterface(file.getPath())
+                            .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)));
             first = first == null ? uri : first;
         }
+        String bucket = Photos.bucketOf(first);
+        String folderType = DeviceStorageManager.LOCAL_FOLDER + " " + bucket + " " + new File(dirName).getName();
         host = Hosting.startHost().get();
 
         host.selectGroupItem(new PhotoParentItem(), 0);
         IntentForResult open = shadowOf(host).getNextStartedActivityForResult();
         PhotoPickerOption picker = Robolectric.buildActivity(PhotoPickerOption.class, new Intent(open.intent)).setup().get();
-        Photos.answerItemPicker(picker, files[0].getAbsoluteFile(), first, folderType());
+        Photos.answerItemPicker(picker, files[0].getAbsoluteFile(), first, folderType);
         Photos.returnResult(host, open.intent, picker);
         Hosting.idle();
         show("photo frame added with " + files[0].getName());
@@ -90,7 +85,7 @@ public class PhotoWidgetsExample {
         IntentForResult folder = shadowOf(albumPicker).getNextStartedActivityForResult();
         shadowOf(albumPicker).receiveResult(folder.intent, Activity.RESULT_OK, Photos.folderPickerResult(
                 Media.EXTERNAL_CONTENT_URI, PhotoPickerOption.getSupportedImageFormatWhereClause() + " AND bucket_id=?",
-                new String[] {bucket()}, folderType(), null));
+                new String[] {bucket}, folderType, null));
         Photos.returnResult(host, open.intent, albumPicker);
         Hosting.idle();
         Hosting.awaitPrefetch();
@@ -127,19 +122,6 @@ public class PhotoWidgetsExample {
             default:
                 return 0;
         }
-    }
-
-    private String bucket() {
-        Cursor cursor = host.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, new String[] {Media.BUCKET_ID},
-                null, null, null);
-        cursor.moveToFirst();
-        String bucket = cursor.getString(0);
-        cursor.close();
-        return bucket;
-    }
-
-    private String folderType() {
-        return DeviceStorageManager.LOCAL_FOLDER + " " + bucket() + " " + new File(System.getProperty("photos")).getName();
     }
 
     /** Prints one line of what each widget shows and writes the host's screen as a PNG. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -58,11 +59,30 @@ public final class Photos {
 
     /** Inserts file into the media store as the media scanner would. */
     public static Uri insert(Uri volume, File file, String mimeType, long dateTaken) {
+        return insert(volume, file, mimeType, dateTaken, 0);
+    }
+
+    public static Uri insert(Uri volume, File file, String mimeType, long dateTaken, int orientation) {
         ContentValues values = new ContentValues();
         values.put(ImageColumns.DATA, file.getPath());
         values.put(ImageColumns.MIME_TYPE, mimeType);
         values.put(ImageColumns.DATE_TAKEN, dateTaken);
+        values.put(ImageColumns.ORIENTATION, orientation);
         return RuntimeEnvironment.getApplication().getContentResolver().insert(volume, values);
+    }
+
+    /** The media store's bucket id of an inserted photo. */
+    public static String bucketOf(Uri photo) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(photo,
+                new String[] {ImageColumns.BUCKET_ID}, null, null, null);
+        cursor.moveToFirst();
+        String bucket = cursor.getString(0);
+        cursor.close();
+        return bucket;
+    }
+
+    public static String mimeType(File photo) {
+        return photo.getName().toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg";
     }
 
     /** A JPEG as wide as width, in the external volume; its width tells which photo a view shows. */
@@ -93,7 +113,7 @@ public final class Photos {
         Intent result = new Intent();
         result.putExtra("data", cropped);
         result.putExtra("filepath", photo.getPath());
-        result.putExtra("mime_type", photo.getName().endsWith(".png") ? "image/png" : "image/jpeg");
+        result.putExtra("mime_type", mimeType(photo));
         result.putExtra("fileuri", uri.toString());
         result.putExtra("folder_type", folderType);
         shadowOf(picker).receiveResult(ask, Activity.RESULT_OK, result);

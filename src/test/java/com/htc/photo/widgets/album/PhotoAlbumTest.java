@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -59,11 +58,7 @@ public class PhotoAlbumTest {
         for (int i = 0; i < WIDTHS.length; i++) {
             uris[i] = Photos.insertJpeg(new File(folder, i + ".jpg"), WIDTHS[i], 3000 - i * 1000);
         }
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uris[0],
-                new String[] {Media.BUCKET_ID}, null, null, null);
-        cursor.moveToFirst();
-        bucket = cursor.getString(0);
-        cursor.close();
+        bucket = Photos.bucketOf(uris[0]);
         controller = Hosting.startHost();
         host = controller.get();
     }
@@ -191,10 +186,7 @@ public class PhotoAlbumTest {
         host.addWidget(new PhotoAlbumWidgetItem(), 801, null);
         host.addWidget(new PhotoAlbumWidgetItem(), 802, null);
         Hosting.idle();
-        Cursor cursor = host.getContentResolver().query(old, new String[] {Media.BUCKET_ID}, null, null, null);
-        cursor.moveToFirst();
-        String newBucket = cursor.getString(0);
-        cursor.close();
+        String newBucket = Photos.bucketOf(old);
         Properties calibrated = new WidgetStore(host, 801).load();
         assertEquals(DeviceStorageManager.LOCAL_FOLDER + " " + newBucket + " Old", calibrated.getProperty("folder_type"));
         assertTrue(calibrated.getProperty("image_where").endsWith("bucket_id='" + newBucket + "'"));
