@@ -34,7 +34,7 @@ public abstract class ContinuousFetchIterator<F, T> extends AbstractIterator<F, 
         if (oldSize != size)
         {
             if (preFetcher != null && preFetcher.isAlive())
-                preFetcher.stopPrefetch();
+                close();
             preFetcher = null;
             System.gc();
             init(size);
@@ -129,8 +129,10 @@ public abstract class ContinuousFetchIterator<F, T> extends AbstractIterator<F, 
     protected T fastGet(int position)
     {
         T data = super.fastGet(position);
-        // Every read, cached or not, is queued so the Prefetcher recenters its window on it.
-        preFetchQueue.add(position);
+        // While a Prefetcher runs, every read, cached or not, is queued so it recenters its window
+        // on it.
+        if (preFetcher != null)
+            preFetchQueue.add(position);
         return data;
     }
 

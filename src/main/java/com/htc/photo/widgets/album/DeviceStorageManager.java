@@ -67,7 +67,7 @@ public class DeviceStorageManager {
 	private static final Uri m_uriInternalPhotos = (m_bSupportInternalStorage) ? 
 		MediaStore.Images.Media.INTERNAL_CONTENT_URI : m_uriExternalPhotos;
 	private static final Uri m_uriInternalPhotosThumbs = (m_bSupportInternalStorage) ?
-		MediaStore.Images.Thumbnails.getContentUri("phoneStorage") : m_uriExternalPhotosThumbs;
+		MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI : m_uriExternalPhotosThumbs;
 	private static final Uri m_uriInternalVideos = (m_bSupportInternalStorage) ?
 		MediaStore.Video.Media.INTERNAL_CONTENT_URI : m_uriExternalVideos;
 	

@@ -969,11 +969,11 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
             mEmptyBmp.recycle();
         }
 
-        if (imageCurrent != null && imageCurrent.getBitmap() != null && imageCurrent.getBitmap().isRecycled()) {
+        if (imageCurrent != null && imageCurrent.getBitmap() != null && !imageCurrent.getBitmap().isRecycled()) {
             imageCurrent.getBitmap().recycle();
         }
 
-        if (imageNext != null && imageNext.getBitmap() != null && imageNext.getBitmap().isRecycled()) {
+        if (imageNext != null && imageNext.getBitmap() != null && !imageNext.getBitmap().isRecycled()) {
             imageNext.getBitmap().recycle();
         }
 
@@ -1019,6 +1019,8 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
                 bf = new byte[fs.available()];
 
                 fs.read(bf);
+                fs.close();
+                outStream.close();
                 Properties props = mHost.load();
                 if (props != null) {
                     props.put(KEY_SAVE_BMP, bf);
@@ -1570,7 +1572,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
                                 ((tempImageBitmap == null) || ((tempImageBitmap != null) && (tempImageBitmap
                                         .isRecycled() == false)))) {
                             ImageView tempView;
-                            if (tempImage.equals(mBmpIter.current())) {
+                            if ((mBmpIter != null) && tempImage.equals(mBmpIter.current())) {
                                 if (msg.arg1 == UPDATE_TOP) {
                                     tempView = mPhotoTop;
                                     setImageIntoView(tempView, tempImage);
@@ -1923,7 +1925,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
 
     private void toastMessage(String msg) {
         if (mToast == null) {
-            mToast = Toast.makeText(mResContext, msg, 5000);
+            mToast = Toast.makeText(mResContext, msg, Toast.LENGTH_LONG);
             mToast.show();
         } else {
             mToast.setText(msg);
@@ -1950,9 +1952,10 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
             // the cursor is not ready, e.g. after the media content changed
             if (mImageCursor != null) { // the query succeeded but may hold no image
 
-                int count = mImageCursor.getCount();
+                // A cursor that held rows was closed after reading them into mImageCount.
+                int count = mImageCursor.isClosed() ? mImageCount : mImageCursor.getCount();
                 if (mImagePhoneCursor != null) {
-                    count += mImagePhoneCursor.getCount();
+                    count += mImagePhoneCursor.isClosed() ? mImageCount : mImagePhoneCursor.getCount();
                 }
                 if (count == 0) {
                     showMissingMsg();
@@ -2208,7 +2211,9 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
                 paramslayout.height = mResizeHeight;
             }
         }
-        r2imapper.updateDisplayMetrics(mResizeWidth, mResizeHeight);
+        if (r2imapper != null) {
+            r2imapper.updateDisplayMetrics(mResizeWidth, mResizeHeight);
+        }
     }
 
     void updateFrameParam(FrameLayout framelayout, int nWidth, int nHeight, Drawable dImage) {

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The album's iterator, its cache and its drag interpolator, which need no Android. */
@@ -69,6 +70,25 @@ public class AlbumHelpersTest {
         assertNull(it.peekElement(1));
         it.reStart();
         assertFalse(it.isClosed());
+        it.close();
+    }
+
+    private static Set<Thread> prefetchers() {
+        Set<Thread> threads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getClass().getName().endsWith("$Prefetcher"));
+        return threads;
+    }
+
+    @Test
+    public void aNewCacheSizeEndsTheWaitingPrefetcher() throws Exception {
+        Set<Thread> before = prefetchers();
+        ArrayContinuousIterator<Integer, String> it = iterator(3, 10);
+        Set<Thread> old = prefetchers();
+        old.removeAll(before);
+        it.updateCacheSize(5);
+        assertFalse(old.iterator().next().isAlive());
+        it.get(5);
+        assertEquals(List.of(3, 4, 5, 6, 7), cached(it, 5));
         it.close();
     }
 

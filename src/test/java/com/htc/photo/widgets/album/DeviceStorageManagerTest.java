@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.htc.photo.widgets.Photos;
 import com.htc.photo.widgets.R;
@@ -60,5 +61,10 @@ public class DeviceStorageManagerTest {
         assertFalse(DeviceStorageManager.isFileOnPhoneStorage(card + "/DCIM/a.jpg"));
         assertFalse(DeviceStorageManager.isFileOnPhoneStorage(card + phone + "/a.jpg"));
         assertFalse(DeviceStorageManager.isFileOnPhoneStorage(null));
+    }
+
+    @Test
+    public void theInternalThumbnailsAreOnTheInternalVolume() {
+        assertEquals(MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI, DeviceStorageManager.getInternalPhotosThumbsUri());
     }
 }

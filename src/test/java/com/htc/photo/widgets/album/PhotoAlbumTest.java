@@ -298,6 +298,7 @@ public class PhotoAlbumTest {
 
     @Test
     public void rotationResizesTheFramesFromTheAlbumDimens() throws Exception {
+        int none = host.addWidget(new PhotoAlbumWidgetItem(), 951, null);
         int id = addAlbum(tripResult());
         int[] frames = {R.id.photo_lining_frame, R.id.photo_top_frame, R.id.photo_bottom_frame, R.id.message_view,
                 R.id.photo_top};
@@ -313,6 +314,8 @@ public class PhotoAlbumTest {
             assertEquals(host.getResources().getDimensionPixelSize(dimens[i]), view(id, frames[i]).getLayoutParams().width);
         }
         assertNotNull(view(id, R.id.photo_lining_frame).getBackground());
+        assertEquals("an album not yet chosen resizes too", host.getResources().getDimensionPixelSize(R.dimen.album_outer_width),
+                view(none, R.id.message_view).getLayoutParams().width);
     }
 
     @Test
