@@ -153,6 +153,7 @@ public class PhotoPickerOption extends Activity {
                     try {
                         startCamera();
                      } catch (ActivityNotFoundException e) {
+                        finish();
                     }
                 }
             });
@@ -192,7 +193,7 @@ public class PhotoPickerOption extends Activity {
           String where = getCameraShotsWhere();
           String[] folderParam = getCameraShotsArgs();
           Uri image = intent.getData();
-          Cursor cur = getContentResolver().query(image, new String[] {  MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE }, null, null, null);
+          Cursor cur = (image == null) ? null : getContentResolver().query(image, new String[] {  MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE }, null, null, null);
 
 
          intent.putExtra("folder_type", "com.htc.HTCAlbum.CAMERA_SHOTS ");
@@ -204,9 +205,8 @@ public class PhotoPickerOption extends Activity {
                    intent.putExtra("filepath", cur.getString(0));
                    intent.putExtra("mime_type", cur.getString(1));
 
-                   cur.close();
-
                }
+               cur.close();
           }
 
 

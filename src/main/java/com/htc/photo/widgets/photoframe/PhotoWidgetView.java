@@ -127,7 +127,7 @@ public class PhotoWidgetView extends AbstractWidgetView {
      * mImageUri may be null.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (intent.getExtras().get(KEY_IS_SINGLE) != null) {
+        if (intent != null && intent.getExtras() != null && intent.getExtras().get(KEY_IS_SINGLE) != null) {
             Bitmap bmp = (Bitmap) intent.getExtras().getParcelable("data");
             mSinglePath = intent.getStringExtra(KEY_SINGLE_PATH);
             String fileuri = intent.getStringExtra("fileuri");
@@ -426,8 +426,8 @@ public class PhotoWidgetView extends AbstractWidgetView {
         final String mDefauiltPhotoName = Long.toString(System.currentTimeMillis()) + ".png";
         Properties props = new Properties();
         props.setProperty(KEY_IMAGE_URI,  mImageUri == null ? "" : mImageUri.toString());
-        props.setProperty(KEY_SINGLE_PATH, mSinglePath);
-        props.setProperty(KEY_SINGLE_MIME, mSingleMime);
+        props.setProperty(KEY_SINGLE_PATH, mSinglePath == null ? "" : mSinglePath);
+        props.setProperty(KEY_SINGLE_MIME, mSingleMime == null ? "" : mSingleMime);
         props.setProperty(KEY_ALBUM_FLODER, mAlbumFolder);
         // The calibration marker is stored with every newly picked photo, so doDataCalibration
         // skips it later.
@@ -444,6 +444,8 @@ public class PhotoWidgetView extends AbstractWidgetView {
             // buffer.
             bf = new byte[fs.available()];
             fs.read(bf);
+            fs.close();
+            outStream.close();
             props.put(KEY_SAVE_BMP, bf);
         } catch (FileNotFoundException e) {
             /* Do Nothing */
@@ -480,7 +482,7 @@ public class PhotoWidgetView extends AbstractWidgetView {
         // One toast is reused. Cancelling before show restarts it with the new text instead of
         // stacking another toast.
         if (mToast == null) {
-            mToast = Toast.makeText(mResContext, message, 5 * 1000);
+            mToast = Toast.makeText(mResContext, message, Toast.LENGTH_LONG);
             mToast.show();
         } else {
             mToast.setText(message);

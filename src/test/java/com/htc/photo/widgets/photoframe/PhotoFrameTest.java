@@ -162,6 +162,25 @@ public class PhotoFrameTest {
         shadowOf(picker).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("filepath", "x"));
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+        // a host that hands the frame every result, a cancelled pick too
+        new PhotoWidgetView().onActivityResult(900, Activity.RESULT_CANCELED, null);
+    }
+
+    @Test
+    public void aCameraThatGivesOnlyABitmapStillFillsTheFrame() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        host.selectGroupItem(new PhotoParentItem(), 0);
+        IntentForResult open = shadowOf(host).getNextStartedActivityForResult();
+        PhotoPickerOption picker = startPicker(open.intent);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Hosting.idle();
+        IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
+        Intent taken = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, taken);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Photos.returnResult(host, open.intent, picker);
+        Hosting.idle();
+        assertEquals(40, shownBitmap(host.getWidgetIds().get(0)).getWidth());
     }
 
     @Test
