@@ -71,6 +71,13 @@ public class PhotoFrameTest {
         return host.getWidgetIds().get(host.getWidgetIds().size() - 1);
     }
 
+    /** Accepts the camera that the picker offers when there is no photo to pick. */
+    private static IntentForResult acceptCamera(PhotoPickerOption picker) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Hosting.idle();
+        return shadowOf(picker).getNextStartedActivityForResult();
+    }
+
     private Bitmap shownBitmap(int widgetId) {
         ImageView view = host.getCell(widgetId).findViewById(R.id.photo);
         return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
@@ -132,9 +139,7 @@ public class PhotoFrameTest {
         host.selectGroupItem(new PhotoParentItem(), 0);
         open = shadowOf(host).getNextStartedActivityForResult();
         PhotoPickerOption picker = startPicker(open.intent);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Hosting.idle();
-        IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
+        IntentForResult camera = acceptCamera(picker);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         // the camera saves a new shot and the media scanner adds it
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -172,9 +177,7 @@ public class PhotoFrameTest {
         host.selectGroupItem(new PhotoParentItem(), 0);
         IntentForResult open = shadowOf(host).getNextStartedActivityForResult();
         PhotoPickerOption picker = startPicker(open.intent);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Hosting.idle();
-        IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
+        IntentForResult camera = acceptCamera(picker);
         Intent taken = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, taken);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
