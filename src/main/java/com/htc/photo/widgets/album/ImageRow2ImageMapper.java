@@ -16,7 +16,8 @@ import java.io.IOException;
 /**
  * Maps a cursor row to an Image by trying decoders in order: ScaladoUtil for JPEG, then the JPEG's
  * EXIF thumbnail, then ImageUtil.loadBitmap, then the default resource. The second Image
- * constructor argument records which path succeeded: 2, 1, 0 or 3.
+ * constructor argument records which path succeeded: TYPE_SCALADO, TYPE_EXIF, TYPE_BMP or
+ * TYPE_BROKEN.
  */
 public class ImageRow2ImageMapper  implements DataMapper<ImageCursorRow, Image> {
     private static final String LOG_TAG = "HtcModel";
@@ -157,7 +158,7 @@ public class ImageRow2ImageMapper  implements DataMapper<ImageCursorRow, Image> 
                 // bitmap may be used afterwards.
                 srcBitmap= rotate(srcBitmap,orientation);
                 int[] destSize = getNewSize(srcBitmap); 
-                newImage = new Image(srcBitmap, 2, imageFullPath);    
+                newImage = new Image(srcBitmap, Image.TYPE_SCALADO, imageFullPath);    
                 Log.i(Time_Stamp, "[Scalado] load time:" + (System.currentTimeMillis() - query_s) + " w:" + newImage.getWidth() + ",h:" + newImage.getHeight());  
                 return newImage;
                 }
@@ -176,7 +177,7 @@ public class ImageRow2ImageMapper  implements DataMapper<ImageCursorRow, Image> 
                     // the next step.
                     bt=rotate(bt,orientation);
                     if (bt != null) {
-                        newImage = new Image(bt, 1, imageFullPath);
+                        newImage = new Image(bt, Image.TYPE_EXIF, imageFullPath);
                         Log.i(Time_Stamp, "[Exif] load time:" + (System.currentTimeMillis() - query_s) + " w:" + newImage.getWidth() + ",h:" + newImage.getHeight());
                         return newImage;
                     }
@@ -203,7 +204,7 @@ public class ImageRow2ImageMapper  implements DataMapper<ImageCursorRow, Image> 
 
         if (srcBitmap != null) {
             srcBitmap = rotate(srcBitmap,orientation);
-            newImage = new Image(srcBitmap, 0, imageFullPath);
+            newImage = new Image(srcBitmap, Image.TYPE_BMP, imageFullPath);
         } else {
             Log.e(LOG_TAG, PREFIX + "can't decode file from: " + imageFullPath + ", mImgSizeLimit: " + mImgSizeLimit);
 
@@ -222,7 +223,7 @@ public class ImageRow2ImageMapper  implements DataMapper<ImageCursorRow, Image> 
                 Log.w(LOG_TAG, PREFIX + "get a NULL bitmap, no default bitmap setted or default bitmap is broken");
             }
             // The bitmap here may be null when no resources are set or the default fails to load.
-            newImage = new Image(srcBitmap, 3, imageFullPath);         
+            newImage = new Image(srcBitmap, Image.TYPE_BROKEN, imageFullPath);         
             Log.i(Time_Stamp, "[BitmapFactory] load time:" + (System.currentTimeMillis() - query_s) + " w:" + newImage.getWidth() + ",h:" + newImage.getHeight());
         }
    

@@ -1122,7 +1122,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
     }
 
     /**
-     * A type 1 Image carries a file path, and it is decoded at full size right away. Any other
+     * A TYPE_EXIF Image carries a file path, and it is decoded at full size right away. Any other
      * type is shown from its cached bitmap. If that bitmap is missing, the saved PNG is shown.
      */
     private void loadFirstPhotos(int currentPos) {
@@ -1134,14 +1134,14 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
             Image image = mBmpIter.get(mCurrentPosition);
 
             if (mImageCount > 0 && image != null) {
-                if (image.getType() == 1) {
+                if (image.getType() == Image.TYPE_EXIF) {
                     String path = image.getFilePath();
                     if (path != null) {
                         bmp = loadOriginalBitmap(path);
                     }
 
                     if (bmp != null) {
-                        image.replaceBitmap(bmp, 0);
+                        image.replaceBitmap(bmp, Image.TYPE_BMP);
                     }
                     showPhoto(image);
 
@@ -1213,13 +1213,13 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
 
         Bitmap bmpCurrent = imageCurrent.getBitmap();
         String pathCurrent = null;
-        if (imageCurrent.getType() == 1) {
+        if (imageCurrent.getType() == Image.TYPE_EXIF) {
             pathCurrent = imageCurrent.getFilePath();
         }
 
         Bitmap bmpNext = imageNext.getBitmap();
         String pathNext = null;
-        if (imageNext.getType() == 1) {
+        if (imageNext.getType() == Image.TYPE_EXIF) {
             pathNext = imageNext.getFilePath();
         }
 
@@ -1255,7 +1255,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
     }
 
     /**
-     * Shows the PNG bytes saved by saveFirstPhoto as a type 0 Image with an empty path. It does
+     * Shows the PNG bytes saved by saveFirstPhoto as a TYPE_BMP Image with an empty path. It does
      * nothing visible if the bytes are missing or do not decode.
      */
     private void photoFromProperties(Properties props) {
@@ -1269,7 +1269,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
                 if (bmp != null) {
 
                     // init first image
-                    Image image = new Image(bmp, 0, "");
+                    Image image = new Image(bmp, Image.TYPE_BMP, "");
                     showPhoto(image);
                 }
             } else {
@@ -1344,10 +1344,10 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
                 // the queue.
                 boolean isFullDecodeMsg = hasPendingMessage();
                 if ((isFullDecodeMsg == false)
-                        && tempImage != null && tempImage.getType() == 1) {
+                        && tempImage != null && tempImage.getType() == Image.TYPE_EXIF) {
                     tempImageBitmap = loadOriginalBitmap(tempImage.getFilePath());
                     if (tempImageBitmap != null) {
-                        tempImage.replaceBitmap(tempImageBitmap, 0);
+                        tempImage.replaceBitmap(tempImageBitmap, Image.TYPE_BMP);
                         updateView = true;
                     }
                 }
@@ -1378,10 +1378,10 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
 
                 isFullDecodeMsg = hasPendingMessage();
                 if ((isFullDecodeMsg == false)
-                        && tempImage != null && tempImage.getType() == 1) {
+                        && tempImage != null && tempImage.getType() == Image.TYPE_EXIF) {
                     tempImageBitmap = loadOriginalBitmap(tempImage.getFilePath());
                     if (tempImageBitmap != null) {
-                        tempImage.replaceBitmap(tempImageBitmap, 0);
+                        tempImage.replaceBitmap(tempImageBitmap, Image.TYPE_BMP);
                         updateView = true;
                     }
                 }
@@ -1410,10 +1410,10 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
 
                 isFullDecodeMsg = hasPendingMessage();
                 if ((isFullDecodeMsg == false)
-                        && (tempImage != null) && (tempImage.getType() == 1)) {
+                        && (tempImage != null) && (tempImage.getType() == Image.TYPE_EXIF)) {
                     tempImageBitmap = loadOriginalBitmap(tempImage.getFilePath());
                     if (tempImageBitmap != null) {
-                        tempImage.replaceBitmap(tempImageBitmap, 0);
+                        tempImage.replaceBitmap(tempImageBitmap, Image.TYPE_BMP);
                         updateView = true;
                     }
                 }
@@ -1469,8 +1469,8 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
             animSet.mView[0].clearAnimation();
             animSet.mView[1].clearAnimation();
             Image tag = (Image) mPhotoTop.getTag();
-            // A type 0 top image is bound again after its animation is cleared.
-            if (tag != null && tag.getType() == 0) {
+            // A TYPE_BMP top image is bound again after its animation is cleared.
+            if (tag != null && tag.getType() == Image.TYPE_BMP) {
                 mPhotoTop.setImageBitmap(tag.getBitmap());
             }
 
@@ -1494,7 +1494,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
                 Bitmap bmp = image.getBitmap();
 
                 // Type 1 images keep their file path for the later full-size decode.
-                if (image.getType() == 1) {
+                if (image.getType() == Image.TYPE_EXIF) {
                     image.getFilePath();
                 }
 
@@ -1626,7 +1626,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
      * A single reused wrapper, used only to ask the iterator whether a bitmap is still cached,
      * without allocating on each recycle.
      */
-    private Image mImageWrapper = new Image(null, 3, "");
+    private Image mImageWrapper = new Image(null, Image.TYPE_BROKEN, "");
 
     /**
      * A bitmap is recycled only when neither frame shows it and the iterator cache does not hold
@@ -1636,7 +1636,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
         if (curTopLow != null && curTopLow instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) curTopLow).getBitmap();
             if (bitmap != null && notInEitherView(bitmap)) {
-                mImageWrapper.replaceBitmap(bitmap, 3);
+                mImageWrapper.replaceBitmap(bitmap, Image.TYPE_BROKEN);
                 if (mBmpIter != null && !mBmpIter.hasInCache(mImageWrapper)) {
                     bitmap.recycle();
                 }
