@@ -179,8 +179,7 @@ public abstract class ContinuousFetchIterator<F, T> extends AbstractIterator<F, 
 
         private void fetch(int position)
         {
-            String key = null;
-            key = getKey(position);
+            String key = getKey(position);
 
             if (key != null && !cacheMap.containKey(key))
                 cacheMap.put(key, retrieve(position));
@@ -188,8 +187,7 @@ public abstract class ContinuousFetchIterator<F, T> extends AbstractIterator<F, 
 
         private void remove(int position)
         {
-            String key = null;
-            key = getKey(position);
+            String key = getKey(position);
             cacheMap.remove(key);
         }
 
@@ -315,7 +313,7 @@ public abstract class ContinuousFetchIterator<F, T> extends AbstractIterator<F, 
                     }
                 }
             }
-            catch (java.lang.InterruptedException e)
+            catch (InterruptedException e)
             {}
             catch (Exception e)
             {
@@ -326,5 +324,5 @@ public abstract class ContinuousFetchIterator<F, T> extends AbstractIterator<F, 
                 preFetchQueue.clear();
             }
         }
-    };
+    }
 }

@@ -57,8 +57,8 @@ public class CustomizeConstants {
                 break;
             default:
                 DEVICE = DEVICE_HERO;
-        };
-        ROSIE_SCROLL_PAGE_THRES = (float) ROSIE_SCROLL_PAGE_THRES_ARRY[DEVICE];
+        }
+        ROSIE_SCROLL_PAGE_THRES = ROSIE_SCROLL_PAGE_THRES_ARRY[DEVICE];
         TAP_THRES = TAP_THRES_ARRY[DEVICE];
 
     }

@@ -163,9 +163,8 @@ public static boolean isSupportInternalStorage() {
 	public static String getPhoneStorageState(boolean bRefresh, ContentResolver cr) {
 		if(isPhoneMediaMounted(bRefresh))
 		{
-			Cursor c = null;
 	        Uri muri = MediaStore.getMediaScannerUri();
-	        c = cr.query(muri, null,
+	        Cursor c = cr.query(muri, null,
 	                null, null, null);
 	        if(c!=null)
 	        {
@@ -206,9 +205,8 @@ public static boolean isSupportInternalStorage() {
 	public static String getExternalStorageState(boolean bRefresh, ContentResolver cr) {
 		if(isExternalMediaMounted(bRefresh))
 		{
-			Cursor c = null;
 	        Uri muri = MediaStore.getMediaScannerUri();
-	        c = cr.query(muri, null,
+	        Cursor c = cr.query(muri, null,
 	                null, null, null);
 	        if(c!=null)
 	        {

@@ -157,7 +157,6 @@ public class ImageRow2ImageMapper  implements DataMapper<ImageCursorRow, Image> 
                 // rotate recycles its input when it makes a rotated copy, so only the returned
                 // bitmap may be used afterwards.
                 srcBitmap= rotate(srcBitmap,orientation);
-                int[] destSize = getNewSize(srcBitmap); 
                 newImage = new Image(srcBitmap, Image.TYPE_SCALADO, imageFullPath);    
                 Log.i(Time_Stamp, "[Scalado] load time:" + (System.currentTimeMillis() - query_s) + " w:" + newImage.getWidth() + ",h:" + newImage.getHeight());  
                 return newImage;

@@ -55,7 +55,7 @@ public class ImageUtility {
                 int originalHeight = size[1];
                 // An unknown or zero size skips the decode, and null is returned.
                 if ( originalWidth >= 1 && originalHeight >= 1 ) {
-                    size = com.htc.util.media.ImageUtil.countNewSize(originalWidth, originalHeight,width,height);
+                    size = ImageUtil.countNewSize(originalWidth, originalHeight,width,height);
                     bitmap = loadBitmap(fullFileName, originalWidth, originalHeight, size[0], size[1]);
                 }
             }
@@ -74,7 +74,7 @@ public class ImageUtility {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Subsampling cuts memory during the decode. The exact target size is reached by the
 			// matrix scale below.
-			options.inSampleSize = com.htc.util.media.ImageUtil.countSampleValue(originalWidth, originalHeight, width, height);
+			options.inSampleSize = ImageUtil.countSampleValue(originalWidth, originalHeight, width, height);
 			options.inDither = false;
 			bitmap = BitmapFactory.decodeFile(fullFileName, options);
 
@@ -86,8 +86,7 @@ public class ImageUtility {
 			{
 				Matrix matrix = new Matrix();
 				matrix.postScale(((float) width) / afterSameplWidth, ((float) height) / afterSameplHeight);
-				Bitmap newBMBMP = Bitmap.createBitmap(bitmap, 0, 0, afterSameplWidth, afterSameplHeight, matrix, true);
-				bitmap = newBMBMP;
+				bitmap = Bitmap.createBitmap(bitmap, 0, 0, afterSameplWidth, afterSameplHeight, matrix, true);
 			}
 		}
 		catch (Exception e)

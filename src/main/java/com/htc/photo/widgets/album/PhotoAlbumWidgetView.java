@@ -591,7 +591,6 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
         }
 
         String path = parentFile.toString().toLowerCase();
-        String name = parentFile.getName();
 
         String keyPart = path.replace("/mnt", "");
 
@@ -630,9 +629,6 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
 
         if (mImageArgs != null && mImageArgs.length > 0) {
             props.put(KEY_IMAGE_ARGS, mImageArgs);
-
-            for (String path : mImageArgs) {
-            }
         }
 
         if (mAlbumFolder != null) {
@@ -698,13 +694,13 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
         mPhotoTop = (ImageView) view.findViewById(R.id.photo_top);
         mPhotoBottom = (ImageView) view.findViewById(R.id.photo_bottom);
 
-        mLining = (View) view.findViewById(R.id.photo_lining_frame);
+        mLining = view.findViewById(R.id.photo_lining_frame);
         Drawable liningBkg = mLining.getBackground();
         if (liningBkg != null && liningBkg instanceof BitmapDrawable) {
             ((BitmapDrawable) liningBkg).setDither(false);
         }
 
-        mTop = (View)view.findViewById(R.id.photo_top_frame);
+        mTop = view.findViewById(R.id.photo_top_frame);
         Drawable topBkg = mTop.getBackground();
         if (topBkg != null && topBkg instanceof BitmapDrawable) {
             ((BitmapDrawable) topBkg).setDither(false);
@@ -713,15 +709,15 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
         // host's cache paint.
         mTop.setDrawingCacheEnabled(true);
 
-        mBottom = (View)view.findViewById(R.id.photo_bottom_frame);
+        mBottom = view.findViewById(R.id.photo_bottom_frame);
         Drawable bottomBkg = mBottom.getBackground();
         if (bottomBkg != null && bottomBkg instanceof BitmapDrawable) {
             ((BitmapDrawable) bottomBkg).setDither(false);
         }
         mBottom.setDrawingCacheEnabled(true);
 
-        mGestureArea = (View)view.findViewById(R.id.touch_area);
-        mMsgView = (View)view.findViewById(R.id.message_view);
+        mGestureArea = view.findViewById(R.id.touch_area);
+        mMsgView = view.findViewById(R.id.message_view);
         mMsgText = (TextView) view.findViewById(R.id.message_text);
 
         mMsgView.setVisibility(View.GONE);
@@ -789,13 +785,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
             cleanUp();
         }
 
-        boolean bSupportPhoneStorage = false;
-        bSupportPhoneStorage = DeviceStorageManager.isSupportPhoneStorage();
-        if (bSupportPhoneStorage && mImagePhoneURI != null) {
-            bSupportPhoneStorage = true;
-        } else {
-            bSupportPhoneStorage = false;
-        }
+        boolean bSupportPhoneStorage = DeviceStorageManager.isSupportPhoneStorage() && mImagePhoneURI != null;
 
         if (bSupportPhoneStorage) {
             if (mImagePhoneCursor != null && mImagePhoneObserver != null) {
@@ -1015,8 +1005,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
 
                 FileInputStream fs = mHostActivity.openFileInput(mDefauiltPhotoName);
 
-                byte[] bf;
-                bf = new byte[fs.available()];
+                byte[] bf = new byte[fs.available()];
 
                 fs.read(bf);
                 fs.close();
@@ -1075,8 +1064,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
         }
 
         Image current = mBmpIter.peekElement(mCurrentPosition);
-        Image next = null;
-        next = mBmpIter.peekElement(getNextPosition(isToNext ? PHOTO_SWITCH_UP : PHOTO_SWITCH_DOWN));
+        Image next = mBmpIter.peekElement(getNextPosition(isToNext ? PHOTO_SWITCH_UP : PHOTO_SWITCH_DOWN));
         if (current == null || next == null) {
             return false;
         }
@@ -1211,13 +1199,6 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
             return;
         }
 
-        Bitmap bmpCurrent = imageCurrent.getBitmap();
-        String pathCurrent = null;
-        if (imageCurrent.getType() == Image.TYPE_EXIF) {
-            pathCurrent = imageCurrent.getFilePath();
-        }
-
-        Bitmap bmpNext = imageNext.getBitmap();
         String pathNext = null;
         if (imageNext.getType() == Image.TYPE_EXIF) {
             pathNext = imageNext.getFilePath();
@@ -1261,8 +1242,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
     private void photoFromProperties(Properties props) {
 
         if (props != null) {
-            byte[] bf = null;
-            bf = (byte[]) props.get(KEY_SAVE_BMP);
+            byte[] bf = (byte[]) props.get(KEY_SAVE_BMP);
             if (bf != null) {
 
                 Bitmap bmp = BitmapFactory.decodeByteArray(bf, 0, bf.length);
@@ -1343,7 +1323,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
                 // most recent request pays for a decode. The message being handled is no longer in
                 // the queue.
                 boolean isFullDecodeMsg = hasPendingMessage();
-                if ((isFullDecodeMsg == false)
+                if (!isFullDecodeMsg
                         && tempImage != null && tempImage.getType() == Image.TYPE_EXIF) {
                     tempImageBitmap = loadOriginalBitmap(tempImage.getFilePath());
                     if (tempImageBitmap != null) {
@@ -1352,9 +1332,9 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
                     }
                 }
 
-                updateView = (updateView && (isFullDecodeMsg == false));
+                updateView = updateView && !isFullDecodeMsg;
 
-                if (updateView == true) {
+                if (updateView) {
                     Message msg1 = mUiHandler.obtainMessage(SET_FULL_SIZE_BMP_TO_VIEW, tempImage);
                     msg1.arg1 = (tempView == mPhotoTop) ? UPDATE_TOP : UPDATE_BOTTOM;
                     msg1.arg2 = UPDATE_BOTH;
@@ -1377,7 +1357,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
                 tempImageBitmap = null;
 
                 isFullDecodeMsg = hasPendingMessage();
-                if ((isFullDecodeMsg == false)
+                if (!isFullDecodeMsg
                         && tempImage != null && tempImage.getType() == Image.TYPE_EXIF) {
                     tempImageBitmap = loadOriginalBitmap(tempImage.getFilePath());
                     if (tempImageBitmap != null) {
@@ -1386,9 +1366,9 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
                     }
                 }
 
-                updateView = (updateView && (isFullDecodeMsg == false));
+                updateView = updateView && !isFullDecodeMsg;
 
-                if (updateView == true) {
+                if (updateView) {
                     Message msg1 = mUiHandler.obtainMessage(SET_FULL_SIZE_BMP_TO_VIEW, tempImage);
                     msg1.arg1 = (tempView == mPhotoTop) ? UPDATE_TOP : UPDATE_BOTTOM;
                     msg1.arg2 = UPDATE_BOTH;
@@ -1409,7 +1389,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
                 tempImageBitmap = null;
 
                 isFullDecodeMsg = hasPendingMessage();
-                if ((isFullDecodeMsg == false)
+                if (!isFullDecodeMsg
                         && (tempImage != null) && (tempImage.getType() == Image.TYPE_EXIF)) {
                     tempImageBitmap = loadOriginalBitmap(tempImage.getFilePath());
                     if (tempImageBitmap != null) {
@@ -1418,13 +1398,13 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
                     }
                 }
 
-                updateView = (updateView && (isFullDecodeMsg == false));
+                updateView = updateView && !isFullDecodeMsg;
 
-                if (updateView == true) {
+                if (updateView) {
                     Message msg1 = mUiHandler.obtainMessage(SET_FULL_SIZE_BMP_TO_VIEW, tempImage);
                     // UPDATE_BOTH puts the decoded photo in both frames, so the next drag starts
                     // from a sharp image in either position.
-                    msg1.arg1 = (UPDATE_BOTH);
+                    msg1.arg1 = UPDATE_BOTH;
                     msg1.arg2 = REMOVE_TAG;
                     mUiHandler.sendMessage(msg1);
                     isImageLoadFromExif = false;
@@ -1462,7 +1442,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
             mHandler.removeMessages(CURRENT_PHOTO_LOAD_FULL_SIZE);
             mUiHandler.removeMessages(SET_FULL_SIZE_BMP_TO_VIEW);
 
-            if (mInterpulatorEnd == false) {
+            if (!mInterpulatorEnd) {
                 onInterpolatorEnd();
             }
 
@@ -1492,11 +1472,6 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
                 Image image = (Image) msg.obj;
 
                 Bitmap bmp = image.getBitmap();
-
-                // Type 1 images keep their file path for the later full-size decode.
-                if (image.getType() == Image.TYPE_EXIF) {
-                    image.getFilePath();
-                }
 
                 if (isToNext) {
                     setImageIntoView(mPhotoTop, image);
@@ -1568,9 +1543,7 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
                     Image tempImage = (Image) msg.obj;
                     if (tempImage != null) {
                         Bitmap tempImageBitmap = tempImage.getBitmap();
-                        if ((tempImageBitmap != null) &&
-                                ((tempImageBitmap == null) || ((tempImageBitmap != null) && (tempImageBitmap
-                                        .isRecycled() == false)))) {
+                        if (tempImageBitmap != null && !tempImageBitmap.isRecycled()) {
                             ImageView tempView;
                             if ((mBmpIter != null) && tempImage.equals(mBmpIter.current())) {
                                 if (msg.arg1 == UPDATE_TOP) {
@@ -1891,14 +1864,12 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
         }
         ImageCursorRow entry = mImageRows[mCurrentPosition];
         String id = entry.getId();
-        String path = entry.getImagePath();
         String mimeType = entry.getMimeType();
         Uri uri = Uri.parse(entry.getUri().toString() + "/" + id);
 
         Intent intent = new Intent(ACTION_LAUNCH_ALBUM);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setDataAndType(uri, mimeType
-                );
+        intent.setDataAndType(uri, mimeType);
         intent.putExtra(KEY_ALBUM_FOLDER, mAlbumFolder);
         intent.putExtra("widget_id", mWidgetId);
         mHostActivity.startActivityForResult(intent, mWidgetId);

@@ -124,7 +124,7 @@ public class PhotoPickerOption extends Activity {
         Cursor cur = MediaStore.Images.Media.query(getContentResolver(), target, col, where , null, null);   
         if (cur != null ) {
             try {
-                has = cur.getCount()>0 ? true : false; 
+                has = cur.getCount() > 0; 
             } finally {
                 if (cur != null) {
                     cur.close();
@@ -244,7 +244,7 @@ public class PhotoPickerOption extends Activity {
 	                // A result is accepted only when a bitmap arrived in the "data" extra. Camera
 	                // results also get file details from putCameraParams.
 	                if ( intent != null && intent.getExtras()!=null) {
-	                    Bitmap bmp = (Bitmap)intent.getExtras().getParcelable("data");
+	                    Bitmap bmp = intent.getExtras().getParcelable("data");
 	                    if ( bmp != null) 
 	                    {
 	                        // The "SINGLE" extra marks the result as a single photo.
@@ -259,7 +259,7 @@ public class PhotoPickerOption extends Activity {
 	           case SELECT_TYPE_SINGLE:
 	           {
 	                if ( intent != null && intent.getExtras()!=null) {
-	                    Bitmap bmp = (Bitmap)intent.getExtras().getParcelable("data");
+	                    Bitmap bmp = intent.getExtras().getParcelable("data");
 	                    if ( bmp != null) 
 	                    {
 	                        intent.putExtra("SINGLE", "SINGLE");

@@ -128,7 +128,7 @@ public class PhotoWidgetView extends AbstractWidgetView {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (intent != null && intent.getExtras() != null && intent.getExtras().get(KEY_IS_SINGLE) != null) {
-            Bitmap bmp = (Bitmap) intent.getExtras().getParcelable("data");
+            Bitmap bmp = intent.getExtras().getParcelable("data");
             mSinglePath = intent.getStringExtra(KEY_SINGLE_PATH);
             String fileuri = intent.getStringExtra("fileuri");
             mImageUri = ((fileuri != null) ? Uri.parse(fileuri) : null);
@@ -200,7 +200,7 @@ public class PhotoWidgetView extends AbstractWidgetView {
         mImgOffsetX = res.getInteger(R.integer.bg_offset_x);
         mImgOffsetY = res.getInteger(R.integer.bg_offset_y);
 
-        mMainLayout = (View) view.findViewById(R.id.photolayout);
+        mMainLayout = view.findViewById(R.id.photolayout);
         mMainLayout.setFocusable(false);
 
         mMsgView = (TextView) view.findViewById(R.id.message_text);
@@ -272,7 +272,7 @@ public class PhotoWidgetView extends AbstractWidgetView {
 
     private void photoFromPicker(Intent intent) {
         if (intent.getExtras().get(KEY_IS_SINGLE) != null) {
-            Bitmap bmp = (Bitmap) intent.getExtras().getParcelable("data");
+            Bitmap bmp = intent.getExtras().getParcelable("data");
             mSinglePath = intent.getStringExtra(KEY_SINGLE_PATH);
             String fileuri = intent.getStringExtra("fileuri");
             // With no "fileuri" extra, the intent's own data URI is used as the image URI.
