@@ -1605,9 +1605,9 @@ public class PhotoAlbumWidgetView extends AbstractWidgetView implements View.OnT
      * A bitmap is recycled only when neither frame shows it and the iterator cache does not hold
      * it. With no iterator, nothing is recycled here.
      */
-    private void recycleIfNotUsed(Drawable curTopLow) {
-        if (curTopLow != null && curTopLow instanceof BitmapDrawable) {
-            Bitmap bitmap = ((BitmapDrawable) curTopLow).getBitmap();
+    private void recycleIfNotUsed(Drawable oldDrawable) {
+        if (oldDrawable != null && oldDrawable instanceof BitmapDrawable) {
+            Bitmap bitmap = ((BitmapDrawable) oldDrawable).getBitmap();
             if (bitmap != null && notInEitherView(bitmap)) {
                 mImageWrapper.replaceBitmap(bitmap, Image.TYPE_BROKEN);
                 if (mBmpIter != null && !mBmpIter.hasInCache(mImageWrapper)) {
