@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /** What the tests share: a started host, and running every looper until all is quiet. */
@@ -41,13 +43,20 @@ public final class Hosting {
         idle(0);
     }
 
+    /** The album iterators' prefetch threads that are alive now. */
+    public static Set<Thread> prefetchers() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getClass().getName().endsWith("$Prefetcher"));
+        return threads;
+    }
+
     /** Waits until the album iterators' prefetch threads have nothing left to fetch. */
     public static void awaitPrefetch() throws InterruptedException {
         Thread.sleep(50);
         for (int i = 0; i < 500; i++) {
             boolean busy = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                busy |= thread.getClass().getName().endsWith("$Prefetcher") && thread.getState() == Thread.State.RUNNABLE;
+            for (Thread thread : prefetchers()) {
+                busy |= thread.getState() == Thread.State.RUNNABLE;
             }
             if (!busy) {
                 return;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.htc.model.DataMapper;
+import com.htc.photo.widgets.Hosting;
 
 import org.junit.Test;
 
@@ -73,17 +74,11 @@ public class AlbumHelpersTest {
         it.close();
     }
 
-    private static Set<Thread> prefetchers() {
-        Set<Thread> threads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
-        threads.removeIf(thread -> !thread.getClass().getName().endsWith("$Prefetcher"));
-        return threads;
-    }
-
     @Test
     public void aNewCacheSizeEndsTheWaitingPrefetcher() throws Exception {
-        Set<Thread> before = prefetchers();
+        Set<Thread> before = Hosting.prefetchers();
         ArrayContinuousIterator<Integer, String> it = iterator(3, 10);
-        Set<Thread> old = prefetchers();
+        Set<Thread> old = Hosting.prefetchers();
         old.removeAll(before);
         it.updateCacheSize(5);
         assertFalse(old.iterator().next().isAlive());
